@@ -1,0 +1,19 @@
+package com.cleversolutions.internal.mediation
+
+import android.content.Context
+import com.cleversolutions.ads.mediation.MediationAgent
+
+interface MediationLogger {
+
+    /**
+     * May return null, so callers must cope without a Context.
+     */
+    fun getContext(): Context?
+
+    fun logInfo(message: String)
+
+    fun log(message: String, mustDisplay: Boolean = false)
+
+    fun bindAgent(agent: MediationAgent)
+
+}
