@@ -33,14 +33,13 @@ internal class AuctionManager(
      * This is read once, at construction, from the controller attached then. It falls back to 0.0
      * if that controller is already gone.
      */
-    val floorPrice = controller?.floorPrice ?: 0.0
-    override val context: Context?
-        get() = controller?.weakContext?.get()
+    val floorPrice = controller?.floorCpm ?: 0.0
+    override fun getContext(): Context? = controller?.weakContext?.get()
 
     /** Find the highest price cached unit with agent allowed to show now */
     val bestReadyUnit: BiddingUnit?
         get() {
-            val networkConnected = CASHandler.isNetworkConnected
+            val networkConnected = CASHandler.isNetworkConnected()
             var bestUnit: BiddingUnit? = null
             for (item in bidItems) {
                 // Because the test is "not greater", a unit with the same cpm as the current best
@@ -125,7 +124,7 @@ internal class AuctionManager(
         // inform controller about the price
         // and about changed bids
         controller?.run {
-            setPrice(unit.cpm, false)
+            updateCpm(unit.cpm, false)
             onBidsChanged()
         }
     }
@@ -273,7 +272,7 @@ internal class AuctionManager(
             // Manager already active
             // Check cached units and inform controller about bestBid
             bestCachedUnit?.run {
-                controller.setPrice(cpm, false)
+                controller.updateCpm(cpm, false)
             }
         }
         // Each attach posts the request task
@@ -381,10 +380,10 @@ internal class AuctionManager(
                 Log.v("CAS", msg)
             } else {
                 Log.d("CAS", msg)
-                manager.flush()
+                manager.flushLogs()
             }
         } else if (!verbose) {
-            manager.flush()
+            manager.flushLogs()
         }
     }
 
@@ -394,7 +393,7 @@ internal class AuctionManager(
 
     private fun buildLogMessage(message: String, network: String?): String {
         // Messages from a manager whose controller is gone are labelled "Detached".
-        val manager = controller?.name ?: "Detached"
+        val manager = controller?.debugName ?: "Detached"
         return if (network.isNullOrEmpty()) {
             "$manager Bidding | $message"
         } else {

@@ -37,7 +37,7 @@ internal class BannerController(
         }
     }
 
-    override fun getDebugName(): String = "Banner$adSize"
+    override val debugName: String get() = "Banner$adSize"
 
     override fun onLoadSuccess() {
         super.onLoadSuccess()
@@ -122,7 +122,7 @@ internal class BannerController(
             retainContext(WeakReference(context))
         }
         // Show previous ad content from last page if is not ready
-        if (!container.isAdReady && (waterfall.units.isNotEmpty() || data.waterfallData.isNotEmpty())) {
+        if (!container.isAdReady && (waterfall.agents.isNotEmpty() || waterfallData.isNotEmpty())) {
             manager.lastPageAdContent?.let {
                 showLastPage(it, container)
             }

@@ -10,7 +10,7 @@ interface MediationLogger {
      */
     fun getContext(): Context?
 
-    fun logInfo(message: String)
+    fun log(message: String)
 
     fun log(message: String, mustDisplay: Boolean = false)
 

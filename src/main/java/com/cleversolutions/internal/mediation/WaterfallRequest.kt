@@ -93,7 +93,7 @@ internal class WaterfallRequest(
     }
 
     override fun getContext(): Context? {
-        return currentController?.contextRef?.get()
+        return currentController?.weakContext?.get()
     }
 
     // #region Agent Listener

@@ -1,0 +1,7 @@
+package com.cleversolutions.ads
+
+enum class AdType {
+    Banner,
+    Interstitial,
+    Rewarded
+}

@@ -1,0 +1,6 @@
+package com.cleversolutions.ads.mediation
+
+interface MediationInitListener {
+
+    fun onMediationInitialized(wrapper: MediationAdapter)
+}
