@@ -70,7 +70,13 @@ public abstract class MediationAgent extends AdsGlobal {
     @Override
     public void beginRequest() {
         super.beginRequest();
-        requestAd();
+        try {
+            requestAd();
+        } catch (Throwable e) {
+            // The caller handles a request call that throws: it is no load in progress.
+            setCurrStatus(3);
+            throw e;
+        }
     }
 
     @Override
@@ -79,10 +85,16 @@ public abstract class MediationAgent extends AdsGlobal {
         onStatusChanged(true);
     }
 
+    /** Only the failure of a load in progress is told to the load listener. */
     @Override
     public void onRequestFailed(long delayMillis, int status) {
+        boolean loading = getCurrStatus() == 2;
         super.onRequestFailed(delayMillis, status);
-        onStatusChanged(false);
+        if (loading) {
+            onStatusChanged(false);
+        } else if (manager != null) {
+            manager.bindAgent(this);
+        }
     }
 
     @Override

@@ -26,10 +26,16 @@ abstract class AdsGlobal {
         retryAfter = SystemClock.uptimeMillis() + delayMillis
     }
 
+    /** A timed out request is not retried before a failed one would be. */
     open fun onRequestTimeout() {
         currStatus = 4
+        retryAfter = SystemClock.uptimeMillis() + RETRY_DELAY
     }
 
     fun isRequestAllowed(): Boolean =
         currStatus != 2 && SystemClock.uptimeMillis() >= retryAfter
+
+    companion object {
+        const val RETRY_DELAY = 120000L
+    }
 }
