@@ -1,6 +1,6 @@
 // Stand-ins for ad networks' SDK adapters, for the tests and the example: no network is called.
 // Each acts as its NetworkInfo.settings say, word by word: "nofill" (no fill), "silent" (never
-// answers), "late" (answers after 3 s), "throw" (the agent cannot be created), "throwRequest" (the
+// answers), "late" (answers, and bids, after 3 s), "throw" (the agent cannot be created), "throwRequest" (the
 // request call throws), "bid=PRICE" or "bid=none" (bids for the ad); else it fills with a plain view.
 // The SDK starts, and every request is answered, on a later turn of the main looper.
 package com.cleversolutions.adapters
@@ -77,7 +77,8 @@ class StandInBid(type: AdType, info: NetworkInfo, private val price: Double?) : 
     val winPrices = ArrayList<Double>()
     val lossNotices = ArrayList<AuctionNotice>()
 
-    override fun bid(context: Context?, listener: BiddingResponseListener) = later {
+    override fun bid(context: Context?, listener: BiddingResponseListener) =
+        later(if (netInfo.has("late")) 3000L else 0L) {
         if (price == null) listener.onBidRequestFailed(BiddingError(204, "No bid", null))
         else listener.onBidResponse(JSONObject().put("price", price))
     }

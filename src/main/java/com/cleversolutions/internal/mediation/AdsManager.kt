@@ -24,7 +24,8 @@ class AdsManager(context: Context, size: AdSize) : FrameLayout(context) {
     /** Stays in its controller's queue after a failed load, so it is filled later. */
     var isAutoloadEnabled = true
 
-    private var content: ReadyAdContent? = null
+    internal var content: ReadyAdContent? = null
+        private set
 
     val isAdReady: Boolean
         get() = content != null

@@ -27,13 +27,13 @@ fun idle(millis: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
 }
 
-/** Records what a container hears. */
-class Heard(val events: MutableList<String> = ArrayList()) : AdViewListener {
+/** Records what a container hears, after its [name]. */
+class Heard(private val name: String = "", val events: MutableList<String> = ArrayList()) : AdViewListener {
     override fun onAdLoaded() {
-        events.add("loaded")
+        events.add(name + "loaded")
     }
 
     override fun onAdFailed(error: AdError) {
-        events.add("failed ${error.code}")
+        events.add(name + "failed ${error.code}")
     }
 }
