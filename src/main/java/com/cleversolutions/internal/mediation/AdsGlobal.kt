@@ -36,6 +36,6 @@ abstract class AdsGlobal {
         currStatus != 2 && SystemClock.uptimeMillis() >= retryAfter
 
     companion object {
-        const val RETRY_DELAY = 120000L
+        private const val RETRY_DELAY = 120000L
     }
 }

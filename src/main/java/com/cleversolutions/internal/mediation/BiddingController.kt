@@ -90,7 +90,7 @@ internal open class BiddingController(
     }
 
     open fun onLoadSuccess() {
-        logInfo("Loaded " + PriceFormat.createPriceStr(takeAgent(false)?.cpm ?: 0.0))
+        logInfo("Ad loaded")
     }
 
     open fun onLoadFailed(errorCode: Int) {
