@@ -441,8 +441,8 @@ internal class WaterfallRequest(
     }
 
     /**
-     * Empties every slot and marks the request exhausted, so the next startRequests starts at slot
-     * 0 and creates new agents.
+     * Empties every slot, frees every network's request and marks the request exhausted, so the
+     * next startRequests starts at slot 0 and creates new agents.
      */
     fun disposeAgents() {
         requestTimer.cancel()
@@ -454,6 +454,7 @@ internal class WaterfallRequest(
                 agents[i] = null
             }
         }
+        agentsByNetwork.clear()
         skipRemaining()
     }
 

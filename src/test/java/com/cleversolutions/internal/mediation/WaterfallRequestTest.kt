@@ -114,6 +114,11 @@ class WaterfallRequestTest {
         idle()
         assertEquals("Another is already processed", second.error)
         assertEquals(1, second.currStatus)
+        // Disposed while AdMob's request is in flight: its new agent may request.
+        waterfall.disposeAgents()
+        waterfall.startRequests(controller)
+        idle()
+        assertEquals(2, (waterfall.agents[0] as AdsGlobal).currStatus)
     }
 
     @Test
