@@ -12,7 +12,7 @@ interface MediationLogger {
 
     fun log(message: String)
 
-    fun log(message: String, mustDisplay: Boolean = false)
+    fun log(message: String, verbose: Boolean = false)
 
     fun bindAgent(agent: MediationAgent)
 
