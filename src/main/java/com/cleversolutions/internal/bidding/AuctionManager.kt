@@ -393,11 +393,11 @@ internal class AuctionManager(
 
     private fun buildLogMessage(message: String, network: String?): String {
         // Messages from a manager whose controller is gone are labelled "Detached".
-        val manager = controller?.debugName ?: "Detached"
+        val name = controller?.debugName ?: "Detached"
         return if (network.isNullOrEmpty()) {
-            "$manager Bidding | $message"
+            "$name Bidding | $message"
         } else {
-            "$manager Bidding | [$network] $message"
+            "$name Bidding | [$network] $message"
         }
     }
 

@@ -73,21 +73,21 @@ class AdapterResult private constructor(
             if (net.isEmpty()) return AdapterResult(true, true, null)
 
             var adapter: MediationAdapter? = null
-            var isNotFoundSDK = false
+            var isSdkNotFound = false
 
             try {
                 adapter = loadAdapter(net)
             } catch (e: NoClassDefFoundError) {
-                isNotFoundSDK = true
+                isSdkNotFound = true
             } catch (e: ClassNotFoundException) {
-                isNotFoundSDK = true
+                isSdkNotFound = true
             } catch (e: Throwable) {
                 if (MediationSettings.isDebugMode()) {
                     Log.d("CAS", "Create [$net]: $e")
                 }
                 adapter = null
             }
-            return AdapterResult(false, isNotFoundSDK, adapter)
+            return AdapterResult(false, isSdkNotFound, adapter)
         }
     }
 }

@@ -16,7 +16,7 @@ internal class WaterfallRequest(
     private val adType: AdType,
     val netData: MutableList<NetworkInfo>,
     private var priority: Int,
-    private var controller: WeakReference<BiddingController>
+    private var weakController: WeakReference<BiddingController>
 ) : Runnable, MediationInitListener, MediationLogger, AgentLoadListener {
 
     val agents: Array<MediationAgent?> = arrayOfNulls(netData.size)
@@ -29,7 +29,7 @@ internal class WaterfallRequest(
     private val requestTimer = RequestTimeoutJob()
 
     val currentController: BiddingController?
-        get() = controller.get()
+        get() = weakController.get()
 
     val isExhausted: Boolean
         get() = currentIndex >= agents.size
@@ -232,9 +232,9 @@ internal class WaterfallRequest(
         // Indexes outside netData, including -1, are rejected without touching agents.
         if (index > -1 && index < netData.size) {
             val network = netData[index]
-            val initializedItem = AdsManager.getAdapter(network.net)
-            if (initializedItem != null) {
-                createAgent(index, initializedItem, network)
+            val adapter = AdsManager.getAdapter(network.net)
+            if (adapter != null) {
+                createAgent(index, adapter, network)
             } else {
                 log("Try Free agent but Network Adapter not found.")
             }
@@ -263,21 +263,21 @@ internal class WaterfallRequest(
         return -1.0
     }
 
-    private fun createAgent(index: Int, initializedItem: MediationAdapter, netInfo: NetworkInfo): MediationAgent? {
+    private fun createAgent(index: Int, adapter: MediationAdapter, netInfo: NetworkInfo): MediationAgent? {
         return try {
             val agent = when (adType) {
-                AdType.Banner -> createBannerAgent(initializedItem, netInfo)
-                AdType.Interstitial -> initializedItem.initInterstitial(netInfo)
-                AdType.Rewarded -> initializedItem.initRewarded(netInfo)
+                AdType.Banner -> createBannerAgent(adapter, netInfo)
+                AdType.Interstitial -> adapter.initInterstitial(netInfo)
+                AdType.Rewarded -> adapter.initRewarded(netInfo)
                 else -> throw NotImplementedError()
             }
             agent.index = index
             agent.loadListener = this
             agent.log("Agent created", true)
             agent
-        } catch (activityNET: ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             // Activity not available yet, agent creation is delayed
-            log("${netInfo.net} Init Agent delayed: $activityNET", false)
+            log("${netInfo.net} Init Agent delayed: $e", false)
             null
         } catch (throwable: Throwable) {
             // have issue with Network or adapter
@@ -297,7 +297,7 @@ internal class WaterfallRequest(
     }
 
     private fun createBannerAgent(
-        initializedItem: MediationAdapter,
+        adapter: MediationAdapter,
         netInfo: NetworkInfo
     ): MediationBannerAgent {
         // A null or non-banner controller makes this cast throw, which createAgent turns into an
@@ -305,11 +305,11 @@ internal class WaterfallRequest(
         val controller = currentController as BannerController
         return try {
             // Try to call new api first
-            initializedItem.initBanner(netInfo, controller.adSize)
+            adapter.initBanner(netInfo, controller.adSize)
         } catch (t: Throwable) {
             try {
                 // Try to call old api
-                initializedItem.initBanner(netInfo)
+                adapter.initBanner(netInfo)
             } catch (notImplemented: NotImplementedError) {
                 // The first error is kept because it comes from the newer call.
                 throw t // Rethrow first exception if old api not implemented
@@ -320,7 +320,7 @@ internal class WaterfallRequest(
     }
 
     fun startRequests(controller: BiddingController) {
-        this.controller = WeakReference(controller)
+        this.weakController = WeakReference(controller)
         // Restarts from slot 0 only when the last pass ended. Otherwise the running pass goes on,
         // and any cached agent's cpm is reported first.
         if (isExhausted) {
@@ -345,7 +345,7 @@ internal class WaterfallRequest(
             return
         }
 
-        var initializedItem: MediationAdapter?
+        var adapter: MediationAdapter?
         var network: NetworkInfo
 
         while (currentIndex < agents.size) {
@@ -362,20 +362,20 @@ internal class WaterfallRequest(
             var agent = agents[i]
             if (agent == null) {
                 // Check network SDK is Initialized
-                initializedItem = AdsManager.getAdapter(network.net)
-                if (initializedItem != null) {
-                    val state = initializedItem.state
+                adapter = AdsManager.getAdapter(network.net)
+                if (adapter != null) {
+                    val state = adapter.state
                     if (state == 0) {
-                        agent = createAgent(i, initializedItem, network)
+                        agent = createAgent(i, adapter, network)
                     } else if (state == 1) {
                         // Initialize SDK and wait callback
-                        initializedItem.subscribeOnInit(this)
-                        initializedItem.initialize()
+                        adapter.subscribeOnInit(this)
+                        adapter.initialize()
                         // Exit from waterfall and wait init
                         return
                     } else if (state == 2) {
                         // Wait for initialization
-                        initializedItem.subscribeOnInit(this)
+                        adapter.subscribeOnInit(this)
                         // Exit from waterfall and wait init
                         return
                     }
