@@ -373,17 +373,16 @@ internal class AuctionManager(
     }
 
     fun logWithNetwork(message: String, network: String?, verbose: Boolean) {
-        val manager = AdsManager
-        if (manager.isLogEnabled) {
+        if (AdsManager.isLogEnabled) {
             val msg = buildLogMessage(message, network)
             if (verbose) {
                 Log.v("CAS", msg)
             } else {
                 Log.d("CAS", msg)
-                manager.flushLogs()
+                AdsManager.flushLogs()
             }
         } else if (!verbose) {
-            manager.flushLogs()
+            AdsManager.flushLogs()
         }
     }
 

@@ -85,7 +85,6 @@ class AdapterResult private constructor(
                 if (MediationSettings.isDebugMode()) {
                     Log.d("CAS", "Create [$net]: $e")
                 }
-                adapter = null
             }
             return AdapterResult(false, isSdkNotFound, adapter)
         }

@@ -7,7 +7,6 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.internal.AdsInternalConfig
-import com.cleversolutions.internal.mediation.AdsManager
 import com.cleversolutions.internal.content.ReadyAdContent
 import com.cleversolutions.lastpagead.LastPageBannerAd
 import java.lang.ref.WeakReference

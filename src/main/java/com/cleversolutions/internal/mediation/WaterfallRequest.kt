@@ -9,7 +9,6 @@ import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInitListener
 import com.cleversolutions.basement.CASHandler
-import com.cleversolutions.internal.mediation.ErrorAgent
 import java.lang.ref.WeakReference
 
 internal class WaterfallRequest(
@@ -70,8 +69,7 @@ internal class WaterfallRequest(
 
     // #region Agent Logger
     private fun formatLog(message: String): String {
-        val controller = currentController
-        return (controller?.debugName ?: "Detached") + " Waterfall | " + message
+        return (currentController?.debugName ?: "Detached") + " Waterfall | " + message
     }
 
     override fun log(message: String, verbose: Boolean) {
@@ -217,7 +215,7 @@ internal class WaterfallRequest(
         if (requestTimer.isFor(agent)) {
             requestTimer.cancel()
             // Try next in waterfall
-            this.run()
+            run()
         }
     }
     // #endregion
@@ -249,7 +247,6 @@ internal class WaterfallRequest(
                 AdType.Banner -> it.bEcpm
                 AdType.Interstitial -> it.iEcpm
                 AdType.Rewarded -> it.rEcpm
-                else -> return -1.0
             }
             if (configEcpm.isNotEmpty()) {
                 val pos = it.providers.indexOf(info)
@@ -269,7 +266,6 @@ internal class WaterfallRequest(
                 AdType.Banner -> createBannerAgent(adapter, netInfo)
                 AdType.Interstitial -> adapter.initInterstitial(netInfo)
                 AdType.Rewarded -> adapter.initRewarded(netInfo)
-                else -> throw NotImplementedError()
             }
             agent.index = index
             agent.loadListener = this
@@ -345,12 +341,9 @@ internal class WaterfallRequest(
             return
         }
 
-        var adapter: MediationAdapter?
-        var network: NetworkInfo
-
         while (currentIndex < agents.size) {
             val i = currentIndex
-            network = netData[i]
+            val network = netData[i]
             // Check current network passed checks
             if (network.lvl < priority) {
                 // Skip networks below priority
@@ -362,7 +355,7 @@ internal class WaterfallRequest(
             var agent = agents[i]
             if (agent == null) {
                 // Check network SDK is Initialized
-                adapter = AdsManager.getAdapter(network.net)
+                val adapter = AdsManager.getAdapter(network.net)
                 if (adapter != null) {
                     val state = adapter.state
                     if (state == 0) {
