@@ -63,7 +63,7 @@ abstract class BiddingUnit(val type: AdType, val netInfo: NetworkInfo) : AdsGlob
 
             override fun onBidRequestFailed(error: BiddingError) {
                 lastResponseTime = SystemClock.uptimeMillis() - start
-                onRequestFailed(120000L, 3)
+                onRequestFailed(AdsGlobal.RETRY_DELAY, 3)
                 manager.onBidFailed(this@BiddingUnit, error)
             }
         })

@@ -2,6 +2,7 @@ package com.cleversolutions.internal.bidding
 
 import android.content.Context
 import com.cleversolutions.ads.bidding.BiddingUnit
+import com.cleversolutions.internal.mediation.AdsGlobal
 
 /**
  * One round of bid requests: asks every unit that holds no bid and may request, then tells the
@@ -29,7 +30,7 @@ internal class BidRequestTask(
     fun onBidReady(unit: BiddingUnit) {
         if (unit.cpm < manager.floorPrice) {
             manager.log("[${unit.network}] Bid below floor ${manager.floorPrice}", true)
-            unit.onRequestFailed(120000L, 3)
+            unit.onRequestFailed(AdsGlobal.RETRY_DELAY, 3)
         }
         onUnitFailed(unit)
     }

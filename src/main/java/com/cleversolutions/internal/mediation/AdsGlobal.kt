@@ -36,6 +36,6 @@ abstract class AdsGlobal {
         currStatus != 2 && SystemClock.uptimeMillis() >= retryAfter
 
     companion object {
-        private const val RETRY_DELAY = 120000L
+        const val RETRY_DELAY = 120000L
     }
 }

@@ -64,7 +64,7 @@ internal class BannerController(
                     }
                     agent.warning("Show failed: view is Null")
                     agent.error = "View is Null"
-                    agent.onRequestFailed(120000L, 3)
+                    agent.onRequestFailed(AdsGlobal.RETRY_DELAY, 3)
                     agent.safeDisposeAd()
                 } else {
                     logWarning("Loaded invalid banner")

@@ -181,7 +181,7 @@ internal class WaterfallRequest(
             val message = adType.name + "\t[" + agent.network + "] request error: "
             Log.e(TAG, "Catch " + message + ":" + throwable.javaClass.name, throwable)
             agent.error = throwable.toString()
-            agent.onRequestFailed(120000, 3)
+            agent.onRequestFailed(AdsGlobal.RETRY_DELAY, 3)
             agent.safeDisposeAd()
             // Frees the network slot so another agent of the same network can request later.
             removeFromRequests(agent)
